@@ -172,7 +172,8 @@ public class DataProducer {
             Batch batch = getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
             collectStatsFor(batch, md.getGroupId());
             if (batch.inError()) {
-                return ProcessingState.IDLE;
+                // the batches sent so far are still published; the rest is read again by the next run
+                return ProcessingState.SENDING_DONE;
             }
             if (batch.getBatchData().getData().isEmpty()) {
                 log.debug("Data batch empty, skip processing for {} from {} to {}", md, from, to);

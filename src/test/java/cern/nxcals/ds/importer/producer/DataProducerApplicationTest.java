@@ -29,7 +29,7 @@ import static org.awaitility.Awaitility.await;
         "spring.sql.init.data-locations=classpath:archive-data.sql",
         "winccoa.producer.group.ids=1,2"})
 class DataProducerApplicationTest {
-    private static final String STATE = "select state from NXCALS_TRANSFER_JOB_STATUSES where group_id = ?";
+    private static final String STATE = "select state from NXCALS_TRANSFER_JOB_STATUSES where job_id = 1 and group_id = ?";
 
     @TempDir
     static Path dir;
@@ -75,6 +75,13 @@ class DataProducerApplicationTest {
         await().atMost(Duration.ofSeconds(30)).until(() -> "SCHEDULED".equals(state(1)));
         assertThat(published()).hasSize(4);
         assertThat(batches()).isEqualTo(4);
+
+        // a run whose read fails still finishes
+        jdbcTemplate.execute("alter table EVENTHISTORY rename to EVENTHISTORY_GONE");
+        dataProducer.collectAndProcess(1);
+        await().atMost(Duration.ofSeconds(30)).until(() -> "SCHEDULED".equals(state(1)));
+        assertThat(meterRegistry.get("winccoa.producer.read.error").tag("group-id", "1").counter().count())
+                .isEqualTo(1);
     }
 
     @Test
@@ -83,8 +90,12 @@ class DataProducerApplicationTest {
                 "select count(*) from NXCALS_TRANSFER_JOB_STATUSES where group_id = 2 and state = 'SCHEDULED' "
                         + "and next_start_utc_stamp > last_start_utc_stamp and last_run_duration is not null",
                 Integer.class) == 1);
+        // the row of another job of the group is left to it
+        jdbcTemplate.update("insert into NXCALS_TRANSFER_JOB_STATUSES (job_id, group_id, state) values (2, 2, 'RUNNING')");
         dataProducer.shutdown(2);
         assertThat(state(2)).isEqualTo("STOPPED");
+        assertThat(jdbcTemplate.queryForObject("select state from NXCALS_TRANSFER_JOB_STATUSES where job_id = 2",
+                String.class)).isEqualTo("RUNNING");
     }
 
     private String state(int groupId) {

@@ -31,7 +31,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
             "select job_id, group_id, host_name, enabled, state, last_start_utc_stamp, " +
                     " next_start_utc_stamp, extract(day from last_run_duration*86400) as duration_sec " +
                     " from NXCALS_TRANSFER_JOB_STATUSES " +
-                    " where group_id = :groupId";
+                    " where job_id = :jobId and group_id = :groupId";
 
     private static final String CREATE_PROCESS_STATUS =
             "insert into NXCALS_TRANSFER_JOB_STATUSES " +
@@ -67,13 +67,11 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
 
     private static final String LAST_RUN_DURATION_PROPERTY = "lastRunDuration";
 
-    private static final ProcessStatusMapper MAPPER = new ProcessStatusMapper();
-
     @Autowired
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
     /**
-     * Retrieves the process status from the NXCALS_TRANSFER_JOB_STATUSES table, by groupId
+     * Retrieves the process status from the NXCALS_TRANSFER_JOB_STATUSES table, by instanceId and groupId
      * It will create the entry if it cannot be retrieved
      *
      * @param instanceId - Instance id
@@ -85,11 +83,13 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
     public ProcessStatus getProcessStatus(int instanceId, int groupId) {
         log.info("Getting process status for groupId {}", groupId);
         Map<String, Object> params = new ImmutableMap.Builder()
+                .put(JOB_ID_PROPERTY, instanceId)
                 .put(GROUP_ID_PROPERTY, groupId)
                 .build();
         try {
-            MAPPER.setInstanceId(instanceId);
-            return namedParameterJdbcTemplate.queryForObject(GET_PROCESS_STATUS_QUERY, params, MAPPER);
+            ProcessStatusMapper mapper = new ProcessStatusMapper();
+            mapper.setInstanceId(instanceId);
+            return namedParameterJdbcTemplate.queryForObject(GET_PROCESS_STATUS_QUERY, params, mapper);
         } catch (DataAccessException e) {
             log.warn("Exception getting the process status for processId {} and groupId {}", instanceId, groupId, e);
             return createProcessStatus(instanceId, groupId);
