@@ -1,7 +1,7 @@
 package cern.nxcals.ds.importer.producer;
 
-import cern.nxcals.ds.importer.common.model.BatchDataX;
 import cern.nxcals.ds.importer.common.model.BatchPublicationResult;
+import cern.nxcals.ds.importer.common.model.ConvertedBatchData;
 import cern.nxcals.ingestion.NxcalsPublisher;
 
 import java.util.concurrent.CompletableFuture;
@@ -19,7 +19,7 @@ public class DataProcessor {
         this.publisher = publisher;
     }
 
-    public CompletableFuture<BatchPublicationResult> process(BatchDataX batch) {
+    public CompletableFuture<BatchPublicationResult> process(ConvertedBatchData batch) {
         return CompletableFuture.runAsync(() -> publisher.publish(batch.getData()))
                 .handle((ignored, cause) -> new BatchPublicationResult(batch.getId(), cause));
     }

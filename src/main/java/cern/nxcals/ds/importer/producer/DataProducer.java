@@ -1,8 +1,8 @@
 package cern.nxcals.ds.importer.producer;
 
 import cern.nxcals.common.concurrent.AutoCloseableLock;
-import cern.nxcals.ds.importer.common.model.BatchDataX;
 import cern.nxcals.ds.importer.common.model.BatchPublicationResult;
+import cern.nxcals.ds.importer.common.model.ConvertedBatchData;
 import cern.nxcals.ds.importer.producer.dao.BatchDAO;
 import cern.nxcals.ds.importer.producer.dao.BatchDAO.Batch;
 import cern.nxcals.ds.importer.producer.dao.BatchDAO.PublicationTime;
@@ -181,7 +181,7 @@ public class DataProducer {
                 to = aligner.getNextToTime(from);
                 continue;
             }
-            BatchDataX batchData = DefaultBatchConverter.INSTANCE.apply(batch.getBatchData());
+            ConvertedBatchData batchData = DefaultBatchConverter.INSTANCE.apply(batch.getBatchData());
             counter += batchData.getData().size();
             metadataByBatchId.put(batchData.getId(), md);
             metadataBatches.computeIfAbsent(md, k -> ConcurrentHashMap.newKeySet()).add(batch.getPublicationTime());

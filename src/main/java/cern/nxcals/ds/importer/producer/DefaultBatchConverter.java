@@ -1,7 +1,7 @@
 package cern.nxcals.ds.importer.producer;
 
 import cern.nxcals.ds.importer.common.model.BatchData;
-import cern.nxcals.ds.importer.common.model.BatchDataX;
+import cern.nxcals.ds.importer.common.model.ConvertedBatchData;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -16,11 +16,11 @@ import java.util.stream.Collectors;
 /**
  * Converts the archive rows of a window into the records to publish to NXCALS.
  */
-public enum DefaultBatchConverter implements Function<BatchData, BatchDataX> {
+public enum DefaultBatchConverter implements Function<BatchData, ConvertedBatchData> {
     INSTANCE;
 
     @Override
-    public BatchDataX apply(BatchData batchData) {
+    public ConvertedBatchData apply(BatchData batchData) {
         List<Map<String, Object>> records = batchData.getData().stream().map(row -> {
             Instant stamp = ((Timestamp) row.get("ts")).toInstant();
             Map<String, Object> record = new LinkedHashMap<>();
@@ -29,6 +29,6 @@ public enum DefaultBatchConverter implements Function<BatchData, BatchDataX> {
             record.put("value", row.get("value_number"));
             return record;
         }).collect(Collectors.toList());
-        return new BatchDataX(UUID.randomUUID(), records);
+        return new ConvertedBatchData(UUID.randomUUID(), records);
     }
 }

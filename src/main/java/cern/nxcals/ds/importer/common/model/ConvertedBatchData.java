@@ -10,7 +10,7 @@ import lombok.Data;
  * The records of one batch to publish to NXCALS.
  */
 @Data
-public class BatchDataX {
+public class ConvertedBatchData {
     private final Serializable id;
     private final List<Map<String, Object>> data;
 }
