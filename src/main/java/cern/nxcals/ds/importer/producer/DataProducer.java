@@ -166,7 +166,7 @@ public class DataProducer {
             listener.onProcessingFinish(new ProcessInfo(processInstanceId, md.getGroupId()));
             return ProcessingState.IDLE;
         }
-        metadataStamps.merge(md, md.getLastCheckedUtcStamp(), (o2,n) -> n);
+        metadataStamps.merge(md, md.getLastCheckedUtcStamp(), (oldStamp, newStamp) -> newStamp);
         long counter = 0;
         while (to.isBefore(clock.instant().minusSeconds(delayBeforeNowToReadData)) && !lockedMetadata.contains(md)) {
             Batch batch = getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
@@ -252,7 +252,7 @@ public class DataProducer {
             // now since the update was successful we can remove the published batches info from the status manager
             statusManager.removePublishedBatches(md, status.getPublishedBatches());
             // finally update the current stamp for the metadata
-            metadataStamps.merge(md, to, (o1, n) -> n);
+            metadataStamps.merge(md, to, (oldStamp, newStamp) -> newStamp);
         }
         // finally, we remove the previous batches
         metadataBatches.get(md).removeAll(publications.headSet(finishedPublication, true));
@@ -313,9 +313,9 @@ public class DataProducer {
         this.timeWindowSeconds = timeWindowSeconds;
     }
 
-    private AutoCloseableLock getLockFor(Object name) {
-        requireNonNull(name);
-        return AutoCloseableLock.getFor(metadataLocks.get(name));
+    private AutoCloseableLock getLockFor(Object key) {
+        requireNonNull(key);
+        return AutoCloseableLock.getFor(metadataLocks.get(key));
     }
 
 }
